@@ -749,6 +749,10 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 				}
 
 				case 2: {
+					// with a single language the menu is never built and the state moves on
+					if (languageMenu == null) {
+						break;
+					}
 					View menu;
 					int selected = Layout.find(menu = languageMenu.findChild((byte) 27)).getSelectedIndex(menu);
 					if (selected >= 0) {
@@ -1831,8 +1835,11 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 						menu.firstChild.setActive(false);
 						menu.firstChild.nextSibling.setActive(true);
 
+						// the slide in may have landed already, and then it is gone
 						Component dots;
-						(dots = menu.findComponent((byte) 44)).setState(2);
+						if ((dots = menu.findComponent((byte) 44)) != null) {
+							dots.setState(2);
+						}
 
 						menu.addComponent(new SlideAnimation(-GameCanvas.width, 0, 10));
 						return;

@@ -1,0 +1,3 @@
+public interface MenuListener {
+	void onMenuAction(View command, int eventType);
+}

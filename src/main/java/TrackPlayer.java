@@ -1,0 +1,3 @@
+public interface TrackPlayer {
+	void playTrack(int track);
+}
