@@ -28,31 +28,44 @@ public final class Device {
 	static boolean frenchMode = false;
 
 	private static Player[] players;
+	private static String[] soundPaths;
+	private static boolean[] soundPrefetch;
 
 	static void setFrenchMode() {
 		frenchMode = true;
 	}
 
 	static void loadSounds(String[] paths, boolean[] prefetch) {
+		soundPaths = paths;
+		soundPrefetch = prefetch;
 		players = new Player[paths.length];
 		for (int i = 0; i < paths.length; i++) {
-			if (paths[i] != null) {
-				try {
-					InputStream is = paths[i].getClass().getResourceAsStream(paths[i]);
-					players[i] = Manager.createPlayer(is, "audio/midi");
-					players[i].realize();
-					if (prefetch[i]) {
-						players[i].prefetch();
-					}
-				} catch (Exception e) {
-					// no audio device: this sound stays silent
-					players[i] = null;
+			createPlayer(i);
+		}
+	}
+
+	private static void createPlayer(int i) {
+		players[i] = null;
+		if (soundPaths[i] != null) {
+			try {
+				InputStream is = soundPaths[i].getClass().getResourceAsStream(soundPaths[i]);
+				players[i] = Manager.createPlayer(is, "audio/midi");
+				players[i].realize();
+				if (soundPrefetch[i]) {
+					players[i].prefetch();
 				}
+			} catch (Exception e) {
+				// no audio device: this sound stays silent
+				players[i] = null;
 			}
 		}
 	}
 
 	static void play(int id, int loops) {
+		// a player that has played to its end is closed: it is made again
+		if (players != null && (players[id] == null || players[id].getState() == Player.CLOSED)) {
+			createPlayer(id);
+		}
 		if (players == null || players[id] == null) {
 			return;
 		}

@@ -3,7 +3,6 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -54,6 +53,10 @@ final class Emulator {
 		return field(type(type), name).get(null);
 	}
 
+	static void setStatic(String type, String name, Object value) throws Exception {
+		field(type(type), name).set(null, value);
+	}
+
 	static void set(Object target, String name, Object value) throws Exception {
 		field(target.getClass(), name).set(target, value);
 	}
@@ -83,8 +86,8 @@ final class Emulator {
 		throw new NoSuchMethodException(name);
 	}
 
-	static Object canvas() {
-		return Display.getDisplay(midlet).getCurrent();
+	static Object canvas() throws Exception {
+		return get(midlet, "canvas");
 	}
 
 	static int state() throws Exception {
@@ -117,6 +120,35 @@ final class Emulator {
 			frames(1);
 		}
 		throw new AssertionError("state " + state + " not reached, still " + state());
+	}
+
+	// through the splash, English, the sound question (Yes or No) and the title to the main menu
+	static void toMenu(boolean sound) throws Exception {
+		waitState(1);
+		key(-5);
+		waitState(2);
+		key(-5);
+		waitState(3);
+		key(sound ? -6 : -7);
+		waitState(4);
+		key(-5);
+		waitState(5);
+	}
+
+	// the child of that type anywhere under MainScreen's root
+	static Object find(int type) throws Exception {
+		return call(get(screen(), "root"), null, "findChild", (byte) type);
+	}
+
+	// the text of a view's TextComponent
+	static String text(Object view) throws Exception {
+		return (String) get(call(view, null, "findComponent", (byte) 2), "text");
+	}
+
+	static String[] labels() throws Exception {
+		boolean[] visible = (boolean[]) get(screen(), "buttonVisible");
+		String[] labels = (String[]) get(screen(), "buttonLabels");
+		return new String[] { visible[0] ? labels[0] : null, visible[1] ? labels[1] : null };
 	}
 
 	static String string(int id) throws Exception {
