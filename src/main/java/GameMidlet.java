@@ -2,7 +2,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameMidlet extends MIDlet {
+public class GameMidlet extends MIDlet {
 
 	// a link that the game hands over when it quits
 	String pendingUrl;

@@ -100,10 +100,19 @@ final class Emulator {
 		frames(3);
 	}
 
+	// event: "pointerPressed", "pointerDragged" or "pointerReleased"
+	static void pointer(String event, int x, int y) throws Exception {
+		call(canvas(), null, event, x, y);
+		frames(3);
+	}
+
 	static void tap(int x, int y) throws Exception {
 		call(canvas(), null, "pointerPressed", x, y);
-		call(canvas(), null, "pointerReleased", x, y);
-		frames(3);
+		pointer("pointerReleased", x, y);
+	}
+
+	static void tap(Object view) throws Exception {
+		tap((Integer) call(view, null, "getAbsX"), (Integer) call(view, null, "getAbsY"));
 	}
 
 	static void frames(int n) throws InterruptedException {
