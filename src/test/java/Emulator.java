@@ -97,13 +97,21 @@ final class Emulator {
 	// a key code: -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys, '0'..'9'
 	static void key(int code) throws Exception {
 		call(canvas(), null, "keyPressed", code);
-		frames(3);
+		consumed(canvas(), "pendingAction", 0);
+	}
+
+	// waits until the frame loop has taken the event, then two frames more
+	private static void consumed(Object target, String field, Object idle) throws Exception {
+		for (int i = 0; i < 250 && !get(target, field).equals(idle); i++) {
+			frames(1);
+		}
+		frames(2);
 	}
 
 	// event: "pointerPressed", "pointerDragged" or "pointerReleased"
 	static void pointer(String event, int x, int y) throws Exception {
 		call(canvas(), null, event, x, y);
-		frames(3);
+		consumed(call(null, "TouchInput", "getInstance"), "released", false);
 	}
 
 	static void tap(int x, int y) throws Exception {
