@@ -1,21 +1,17 @@
 import java.util.Hashtable;
 
+// int values by key, a Hashtable per view
 public final class Props {
 
-	// one Hashtable of int values per view
-	private static Hashtable props = new Hashtable();
-
 	static void put(View view, String key, int value) {
-		Hashtable table = (Hashtable) props.get(view);
-		if (table == null) {
-			props.put(view, table = new Hashtable());
+		if (view.props == null) {
+			view.props = new Hashtable();
 		}
-		table.put(key, new Integer(value));
+		view.props.put(key, new Integer(value));
 	}
 
 	static int get(View view, String key, int def) {
-		Hashtable table = (Hashtable) props.get(view);
-		Integer value = (table == null) ? null : (Integer) table.get(key);
+		Integer value = (view.props == null) ? null : (Integer) view.props.get(key);
 		return (value == null) ? def : value.intValue();
 	}
 }

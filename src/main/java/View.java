@@ -1,3 +1,4 @@
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -15,6 +16,8 @@ public class View {
 	int x;
 	int y;
 	MenuListener listener;
+	// the values of Props
+	Hashtable props;
 
 	private Vector components = new Vector();
 	private int state = 1 | 2 | 8;

@@ -49,23 +49,20 @@ public class BootTest {
 		Emulator.key(-2);
 		assertEquals("Sélectionner", labels[0]);
 		Emulator.key(-1);
-		Emulator.key(-5);
-		Emulator.waitState(3);
+		Emulator.key(-5, 3);
 		assertEquals("Play", Emulator.string(2));
 	}
 
 	@Test
 	public void job3SoundQuestion() throws Exception {
 		assertEquals("Yes", ((String[]) Emulator.get(Emulator.screen(), "buttonLabels"))[0]);
-		Emulator.key(-6);
-		Emulator.waitState(4);
+		Emulator.key(-6, 4);
 		assertTrue((Boolean) Emulator.get(Emulator.screen(), "soundOn"));
 	}
 
 	@Test
 	public void job4Title() throws Exception {
-		Emulator.key(-7);
-		Emulator.waitState(5);
+		Emulator.key(-7, 5);
 	}
 
 	@Test
@@ -77,12 +74,9 @@ public class BootTest {
 		Emulator.key(-2);
 		assertEquals(1, Emulator.call(layout, null, "getSelectedIndex", list));
 		Emulator.key(-1);
-		Emulator.key(-7);
-		Emulator.waitState(9);
-		Emulator.key(-7);
-		Emulator.waitState(5);
-		Emulator.key(-5);
-		Emulator.waitState(13);
+		Emulator.key(-7, 9);
+		Emulator.key(-7, 5);
+		Emulator.key(-5, 13);
 	}
 
 	@Test

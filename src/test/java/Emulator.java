@@ -100,6 +100,12 @@ final class Emulator {
 		consumed(canvas(), "pendingAction", 0);
 	}
 
+	// a key, then the state it leads to
+	static void key(int code, int state) throws Exception {
+		key(code);
+		waitState(state);
+	}
+
 	// waits until the frame loop has taken the event, then two frames more
 	private static void consumed(Object target, String field, Object idle) throws Exception {
 		for (int i = 0; i < 250 && !get(target, field).equals(idle); i++) {
@@ -142,14 +148,10 @@ final class Emulator {
 	// through the splash, English, the sound question (Yes or No) and the title to the main menu
 	static void toMenu(boolean sound) throws Exception {
 		waitState(1);
-		key(-5);
-		waitState(2);
-		key(-5);
-		waitState(3);
-		key(sound ? -6 : -7);
-		waitState(4);
-		key(-5);
-		waitState(5);
+		key(-5, 2);
+		key(-5, 3);
+		key(sound ? -6 : -7, 4);
+		key(-5, 5);
 	}
 
 	// the child of that type anywhere under MainScreen's root

@@ -14,8 +14,7 @@ public class GameTest {
 		Emulator.start();
 		Emulator.toMenu(false);
 		for (int state : new int[] { 13, 16, 17, 17, 12 }) {
-			Emulator.key(-5);
-			Emulator.waitState(state);
+			Emulator.key(-5, state);
 		}
 	}
 
@@ -90,8 +89,7 @@ public class GameTest {
 
 	@Test
 	public void rule1RarestStyleFill() throws Exception {
-		Emulator.key(-5);
-		Emulator.waitState(12);
+		Emulator.key(-5, 12);
 		Emulator.key(-5);
 		Emulator.key(-5);
 		assertEquals(1, value("mode"));

@@ -20,21 +20,17 @@ public class LanguageTest {
 	@Test
 	public void job21French() throws Exception {
 		Emulator.waitState(1);
-		Emulator.key(-5);
-		Emulator.waitState(2);
+		Emulator.key(-5, 2);
 		Object list = Emulator.call(Emulator.get(Emulator.screen(), "languageMenu"), null, "findChild", (byte) 27);
 		Object[] items = (Object[]) Emulator.call(list, null, "getChildren");
 		assertEquals(2, items.length);
 		assertEquals("ENGLISH", Emulator.text(Emulator.call(items[0], null, "findChild", (byte) 5)));
 		Emulator.key(-2);
-		Emulator.key(-5);
-		Emulator.waitState(3);
+		Emulator.key(-5, 3);
 		assertTrue((Boolean) Emulator.getStatic("Device", "frenchMode"));
 		assertArrayEquals(new String[] { "Oui", "Non" }, Emulator.labels());
-		Emulator.key(-7);
-		Emulator.waitState(4);
-		Emulator.key(-5);
-		Emulator.waitState(5);
+		Emulator.key(-7, 4);
+		Emulator.key(-5, 5);
 		assertEquals("Jouer", Emulator.string(2));
 		assertEquals("Plus de jeux à v", Emulator.get(Emulator.screen(), "labelText"));
 	}
@@ -68,10 +64,8 @@ public class LanguageTest {
 
 	@Test
 	public void zEndExitLink() throws Exception {
-		Emulator.key(-7);
-		Emulator.waitState(9);
-		Emulator.key(-6);
-		Emulator.waitState(19);
+		Emulator.key(-7, 9);
+		Emulator.key(-6, 19);
 		assertArrayEquals(new String[] { "Plus de jeux à v", "Quitter" }, Emulator.labels());
 		Emulator.key(-6);
 		assertEquals("http://localhost/fr", Emulator.get(Emulator.midlet, "pendingUrl"));

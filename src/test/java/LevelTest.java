@@ -38,25 +38,20 @@ public class LevelTest {
 
 	@Test
 	public void job12LevelSelect() throws Exception {
-		Emulator.key(-5);
-		Emulator.waitState(13);
+		Emulator.key(-5, 13);
 		assertEquals("Garden Party\n 0", selectedShow());
 		// the locked show is skipped
 		Emulator.key(-2);
 		assertEquals("Garden Party\n 0", selectedShow());
-		Emulator.key(-5);
-		Emulator.waitState(16);
+		Emulator.key(-5, 16);
 	}
 
 	@Test
 	public void job13Chapter() throws Exception {
 		assertEquals("Spring Season", Emulator.text(Emulator.find(37)));
-		Emulator.key(-7);
-		Emulator.waitState(13);
-		Emulator.key(-5);
-		Emulator.waitState(16);
-		Emulator.key(-6);
-		Emulator.waitState(17);
+		Emulator.key(-7, 13);
+		Emulator.key(-5, 16);
+		Emulator.key(-6, 17);
 	}
 
 	@Test
@@ -64,10 +59,8 @@ public class LevelTest {
 		Object menu = Emulator.find(43);
 		Object pages = Emulator.get(menu, "firstChild");
 		assertEquals("Dress 4 models before time runs out.", Emulator.text(Emulator.call(pages, null, "findChild", (byte) 37)));
-		Emulator.key(-7);
-		Emulator.waitState(16);
-		Emulator.key(-6);
-		Emulator.waitState(17);
+		Emulator.key(-7, 16);
+		Emulator.key(-6, 17);
 		Emulator.key(-5);
 		assertTrue((Boolean) Emulator.call(Emulator.get(Emulator.get(Emulator.find(43), "firstChild"), "nextSibling"), null, "isActive"));
 		for (int i = 0; i < 100 && !Emulator.get(Emulator.find(43), "x").equals(-480); i++) {
@@ -84,28 +77,23 @@ public class LevelTest {
 		next(14);
 		assertEquals("Well done! The show was a success.", Emulator.text(Emulator.find(37)));
 		assertArrayEquals(new String[] { "Continue", "Retry" }, Emulator.labels());
-		Emulator.key(-6);
-		Emulator.waitState(13);
+		Emulator.key(-6, 13);
 		assertEquals("City Walk\n 0", selectedShow());
 		assertEquals("Garden Party\n*** 1500", Emulator.text(Emulator.call(Emulator.find(40), null, "findChild", (byte) 5)));
 		next(15);
 		assertEquals("Not enough stars. Try again!", Emulator.text(Emulator.find(37)));
 		assertArrayEquals(new String[] { "Retry", "Exit" }, Emulator.labels());
-		Emulator.key(-7);
-		Emulator.waitState(5);
+		Emulator.key(-7, 5);
 	}
 
 	@Test
 	public void job16BuyScreen() throws Exception {
 		flags()[0][1] = 3;
-		Emulator.key(-5);
-		Emulator.waitState(13);
-		Emulator.key(-5);
-		Emulator.waitState(21);
+		Emulator.key(-5, 13);
+		Emulator.key(-5, 21);
 		assertEquals("Get the full game with all the shows!", Emulator.text(Emulator.find(37)));
 		assertArrayEquals(new String[] { "Buy", "Back" }, Emulator.labels());
-		Emulator.key(-7);
-		Emulator.waitState(13);
+		Emulator.key(-7, 13);
 	}
 
 	@Test
@@ -142,16 +130,13 @@ public class LevelTest {
 			assertEquals(18, Emulator.get(Emulator.screen(), "nextState"));
 		}
 		Emulator.waitState(18);
-		Emulator.key(-6);
-		Emulator.waitState(5);
+		Emulator.key(-6, 5);
 	}
 
 	@Test
 	public void zEndJob09ExitAfterThreeSeconds() throws Exception {
-		Emulator.key(-7);
-		Emulator.waitState(9);
-		Emulator.key(-6);
-		Emulator.waitState(19);
+		Emulator.key(-7, 9);
+		Emulator.key(-6, 19);
 		Emulator.frames(50);
 		assertTrue((Boolean) Emulator.get(Emulator.canvas(), "running"));
 		Emulator.frames(40);

@@ -20,8 +20,7 @@ public class MenuTest {
 		for (int i = 0; i < index; i++) {
 			Emulator.key(-2);
 		}
-		Emulator.key(-5);
-		Emulator.waitState(state);
+		Emulator.key(-5, state);
 	}
 
 	private static Object textBox() throws Exception {
@@ -36,8 +35,7 @@ public class MenuTest {
 		Emulator.key(-5);
 		assertTrue((Boolean) Emulator.get(Emulator.screen(), "soundOn"));
 		assertEquals("Sound: On", Emulator.text(item));
-		Emulator.key(-7);
-		Emulator.waitState(5);
+		Emulator.key(-7, 5);
 	}
 
 	@Test
@@ -51,8 +49,7 @@ public class MenuTest {
 		assertTrue(text.endsWith("Select: OK/ Fire key/ 5"));
 		Emulator.key(-2);
 		assertEquals(1, Emulator.get(textBox(), "scroll"));
-		Emulator.key(-7);
-		Emulator.waitState(5);
+		Emulator.key(-7, 5);
 	}
 
 	@Test
@@ -67,17 +64,14 @@ public class MenuTest {
 			Emulator.key(c);
 		}
 		assertTrue((Boolean) Emulator.get(Emulator.screen(), "cheatFlag"));
-		Emulator.key(-7);
-		Emulator.waitState(5);
+		Emulator.key(-7, 5);
 	}
 
 	@Test
 	public void job09ExitQuestion() throws Exception {
-		Emulator.key(-7);
-		Emulator.waitState(9);
+		Emulator.key(-7, 9);
 		assertArrayEquals(new String[] { "Yes", "No" }, Emulator.labels());
-		Emulator.key(-7);
-		Emulator.waitState(5);
+		Emulator.key(-7, 5);
 	}
 
 	@Test
@@ -98,8 +92,7 @@ public class MenuTest {
 		open(4, 20);
 		assertEquals("Get the full game with all the shows!", Emulator.get(textBox(), "text"));
 		assertArrayEquals(new String[] { "Buy", "Back" }, Emulator.labels());
-		Emulator.key(-7);
-		Emulator.waitState(5);
+		Emulator.key(-7, 5);
 		open(4, 20);
 		Emulator.key(-6);
 		assertEquals("http://localhost/", Emulator.get(Emulator.midlet, "pendingUrl"));
@@ -128,8 +121,7 @@ public class MenuTest {
 		assertEquals(lines.length, scroll + (Integer) Emulator.call(box, null, "shown"));
 		assertFalse((Boolean) Emulator.call(Emulator.find(42), null, "hasState", 1));
 		assertTrue((Boolean) Emulator.call(Emulator.find(41), null, "hasState", 1));
-		Emulator.key(-7);
-		Emulator.waitState(5);
+		Emulator.key(-7, 5);
 	}
 
 	@Test

@@ -9,8 +9,7 @@ public class SingleLanguageTest {
 	public void singleLanguageSkipsTheMenu() throws Exception {
 		Emulator.start("GameMidlet", "C2M-LangList: de-DE");
 		Emulator.waitState(1);
-		Emulator.key(-5);
-		Emulator.waitState(3);
+		Emulator.key(-5, 3);
 		assertEquals("Spielen", Emulator.string(2));
 	}
 }

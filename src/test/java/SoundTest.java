@@ -22,11 +22,9 @@ public class SoundTest {
 	// Options, FIRE on the sound item, Back
 	private static void toggleSound() throws Exception {
 		Emulator.key(-2);
+		Emulator.key(-5, 6);
 		Emulator.key(-5);
-		Emulator.waitState(6);
-		Emulator.key(-5);
-		Emulator.key(-7);
-		Emulator.waitState(5);
+		Emulator.key(-7, 5);
 	}
 
 	@Test
@@ -38,8 +36,7 @@ public class SoundTest {
 		assertFalse(playing(0));
 		toggleSound();
 		for (int state : new int[] { 13, 16, 17, 17, 12 }) {
-			Emulator.key(-5);
-			Emulator.waitState(state);
+			Emulator.key(-5, state);
 		}
 		assertTrue(playing(1));
 		assertFalse(playing(0));
