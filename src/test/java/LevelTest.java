@@ -61,12 +61,20 @@ public class LevelTest {
 		assertEquals("Dress 4 models before time runs out.", Emulator.text(Emulator.call(pages, null, "findChild", (byte) 37)));
 		Emulator.key(-7, 16);
 		Emulator.key(-6, 17);
+		// Continue once the rules have slid in: the help page slides in
+		slide(0);
 		Emulator.key(-5);
 		assertTrue((Boolean) Emulator.call(Emulator.get(Emulator.get(Emulator.find(43), "firstChild"), "nextSibling"), null, "isActive"));
-		for (int i = 0; i < 100 && !Emulator.get(Emulator.find(43), "x").equals(-480); i++) {
+		slide(-480);
+	}
+
+	// waits until the rules screen has landed at x and its slide has finished
+	private static void slide(int x) throws Exception {
+		for (int i = 0; i < 100 && !Emulator.get(Emulator.find(43), "x").equals(x); i++) {
 			Emulator.frames(1);
 		}
-		assertEquals(-480, Emulator.get(Emulator.find(43), "x"));
+		Emulator.frames(3);
+		assertEquals(x, Emulator.get(Emulator.find(43), "x"));
 	}
 
 	@Test
