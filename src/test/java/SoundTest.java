@@ -48,6 +48,26 @@ public class SoundTest {
 	}
 
 	@Test
+	public void job20ThenJob11PauseMenuInAShow() throws Exception {
+		Emulator.key(-7);
+		Object overlay = Emulator.get(Emulator.screen(), "overlay");
+		assertEquals(3, ((Object[]) Emulator.call(Emulator.call(overlay, null, "findChild", (byte) 27), null, "getChildren")).length);
+		for (int kind : new int[] { 6, 9 }) {
+			for (int i = 0; i < kind / 3 - 1; i++) {
+				Emulator.key(-2);
+			}
+			Emulator.key(-5);
+			assertEquals(kind, Emulator.get(Emulator.screen(), "overlayKind"));
+			Emulator.key(-7);
+			assertEquals(0, Emulator.get(Emulator.screen(), "overlayKind"));
+		}
+		Emulator.key(-2);
+		Emulator.key(-2);
+		Emulator.key(-5);
+		Emulator.key(-6, 5);
+	}
+
+	@Test
 	public void ruleSingleTrackPlaysTrackZero() throws Exception {
 		Emulator.setStatic("Device", "singleTrack", true);
 		Emulator.call(Emulator.screen(), null, "setNext", 1);
