@@ -212,8 +212,10 @@ public class View {
 
 	// the absolute point is inside the box of one of the components
 	final boolean contains(int px, int py) {
+		int ax = getAbsX();
+		int ay = getAbsY();
 		for (int i = 0; i < components.size(); i++) {
-			if (((Component) components.elementAt(i)).contains(getAbsX(), getAbsY(), px, py)) {
+			if (((Component) components.elementAt(i)).contains(ax, ay, px, py)) {
 				return true;
 			}
 		}
@@ -230,7 +232,7 @@ public class View {
 			}
 		}
 		// a button with the input fires on action 5, or on a tap inside it on touch handsets
-		if (listener != null && hasInput() && (screen.clickAction == 5 || screen.trialMode && contains(TouchInput.x, TouchInput.y) && TouchInput.isTouchedIn(0, 0, GameCanvas.width, GameCanvas.height))) {
+		if (listener != null && hasInput() && (screen.clickAction == 5 || screen.trialMode && TouchInput.isTouchedIn(0, 0, GameCanvas.width, GameCanvas.height) && contains(TouchInput.x, TouchInput.y))) {
 			screen.resetMenu();
 			listener.onMenuAction(this, 5);
 		}
