@@ -155,7 +155,7 @@ public final class Layout extends Component {
 		if (touchMode && TouchInput.isTouchedIn(0, 0, GameCanvas.width, GameCanvas.height)) {
 			// a tap selects the child under it, which then fires
 			for (int i = 0; i < children.length; i++) {
-				if (children[i].hasState(3) && children[i].contains(TouchInput.x, TouchInput.y)) {
+				if (children[i].hasState(1) && children[i].hasState(2) && children[i].contains(TouchInput.x, TouchInput.y)) {
 					select(children[i]);
 				}
 			}

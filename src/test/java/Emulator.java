@@ -17,7 +17,7 @@ final class Emulator {
 	static MIDlet midlet;
 
 	// extra JAD lines (e.g. "C2M-LangList: fr-FR") go into a copy of the built JAD; midletClass
-	// may name a test MIDlet that sets the Device profile first
+	// may name TouchMidlet, which sets the Device profile first
 	static void start(String midletClass, String... jadLines) throws Exception {
 		File jad = File.createTempFile("game", ".jad");
 		jad.deleteOnExit();
@@ -29,7 +29,7 @@ final class Emulator {
 			w.write(text.toString());
 		}
 		Headless.main(new String[] { "--resizableDevice", "480", "800", "--appclasspath",
-				"target/classes" + File.pathSeparator + "target/test-classes", midletClass, "--propertiesjad", jad.getPath() });
+				"target/classes", midletClass, "--propertiesjad", jad.getPath() });
 		midlet = MIDletBridge.getCurrentMIDlet();
 	}
 

@@ -62,10 +62,18 @@ public class TouchTest {
 		assertTrue(Emulator.text(Emulator.find(37)).endsWith("Swipe left or right to change pages."));
 		Emulator.tap(400, 760);
 		Emulator.waitState(5);
-		Emulator.set(Emulator.screen(), "debugMode", true);
+		// a tap on the locked show leaves the selection where it was
 		Emulator.tap(item(0));
 		Emulator.waitState(13);
 		Object pager = Emulator.get(Emulator.find(40), "parent");
+		Emulator.tap(((Object[]) Emulator.call(pager, null, "getChildren"))[1]);
+		assertSame(Emulator.find(40), Emulator.get(Emulator.call(null, "Layout", "find", pager), "selected"));
+		Emulator.tap(400, 760);
+		Emulator.waitState(5);
+		Emulator.set(Emulator.screen(), "debugMode", true);
+		Emulator.tap(item(0));
+		Emulator.waitState(13);
+		pager = Emulator.get(Emulator.find(40), "parent");
 		Object page = Emulator.get(Emulator.call(null, "Layout", "find", Emulator.get(pager, "parent")), "selected");
 		Emulator.call(Emulator.canvas(), null, "pointerPressed", 400, 500);
 		Emulator.pointer("pointerReleased", 100, 500);
