@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Skips its view in paint on the off half of each 400 ms period: always, or only while the view
- * is active.
+ * has the input, so that the blink shows the focus.
  */
 public final class Blinker extends Component {
 
@@ -22,7 +22,7 @@ public final class Blinker extends Component {
 	}
 
 	boolean skipsPaint() {
-		return (always || view.isActive()) && System.currentTimeMillis() % 400 >= 200;
+		return (always || view.hasInput()) && System.currentTimeMillis() % 400 >= 200;
 	}
 
 	void paint(Graphics g, int x, int y) {

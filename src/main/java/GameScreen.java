@@ -284,11 +284,11 @@ public final class GameScreen implements MenuListener {
 		});
 	}
 
-	// dir 1 up, 2 down, wrapping, passing over disabled groups and skip
+	// dir 1 up (the next group), 2 down, wrapping, passing over disabled groups and skip
 	final int moveFocus(View[] groups, int dir, int index, int skip) {
 		int i = index;
 		do {
-			i = (i + (dir == 1 ? groups.length - 1 : 1)) % groups.length;
+			i = (i + (dir == 1 ? 1 : groups.length - 1)) % groups.length;
 		} while (i != index && (i == skip || !groups[i].hasState(2)));
 		groups[index].setActive(false);
 		groups[i].setActive(true);

@@ -13,9 +13,7 @@ public final class Layout extends Component {
 	boolean touchMode;
 
 	private byte kind;
-	private int width;
 	private int height;
-	private int itemWidth;
 	private int itemHeight;
 	private int step;
 	private int columns;
@@ -37,12 +35,10 @@ public final class Layout extends Component {
 	Layout(byte kind, int a, int b, int c) {
 		this(kind);
 		if (kind == 1) {
-			width = a;
 			height = b;
 			step = c;
 		} else {
 			height = a;
-			itemWidth = b;
 			itemHeight = c;
 		}
 	}

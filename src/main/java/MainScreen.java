@@ -1835,11 +1835,8 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 						menu.firstChild.setActive(false);
 						menu.firstChild.nextSibling.setActive(true);
 
-						// the slide in may have landed already, and then it is gone
 						Component dots;
-						if ((dots = menu.findComponent((byte) 44)) != null) {
-							dots.setState(2);
-						}
+						(dots = menu.findComponent((byte) 44)).setState(2);
 
 						menu.addComponent(new SlideAnimation(-GameCanvas.width, 0, 10));
 						return;

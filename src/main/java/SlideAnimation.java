@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Moves its view a 1/speed part of the remaining distance each frame toward (x, y), lands
- * exactly, then finishes.
+ * Moves its view a 1/speed part of the remaining distance each frame toward (x, y) and lands
+ * exactly. It stays on its view after landing; whoever adds the next slide finishes it.
  */
 public final class SlideAnimation extends Component {
 
@@ -21,9 +21,6 @@ public final class SlideAnimation extends Component {
 		int dx = (x - view.x) / speed;
 		int dy = (y - view.y) / speed;
 		view.setPosition(dx == 0 ? x : view.x + dx, dy == 0 ? y : view.y + dy);
-		if (view.x == x && view.y == y) {
-			setState(2);
-		}
 	}
 
 	void paint(Graphics g, int px, int py) {

@@ -45,6 +45,18 @@ public class GameTest {
 		Emulator.call(game(), null, "movePiece", piece, Emulator.call(model, null, "findChild", (byte) 12), model);
 	}
 
+	// whether the blinker of one of the views skips a paint within one period
+	private static boolean blinks(Object... views) throws Exception {
+		for (int i = 0; i < 10; i++, Emulator.frames(1)) {
+			for (Object view : views) {
+				if ((Boolean) Emulator.call(Emulator.call(null, "Blinker", "find", view), null, "skipsPaint")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void job18PlayAShow() throws Exception {
 		assertEquals(4, value("mode"));
@@ -54,7 +66,11 @@ public class GameTest {
 		assertEquals(1, value("mode"));
 		assertEquals(3, Emulator.call(null, "GameScreen", "countPieces", Emulator.get(game(), "board"), 1, -1));
 		Object first = model(0);
-		Emulator.key(-2);
+		// the blink shows the focus: none on the racks until UP moves it there from the runway
+		Object[] racks = (Object[]) Emulator.call(Emulator.get(game(), "pieceButtons"), null, "getChildren");
+		assertFalse(blinks(racks));
+		Emulator.key(-1);
+		assertTrue(blinks(racks[0]));
 		for (int rack = 0; rack < 3; rack++) {
 			Emulator.key(-5);
 			Object held = Emulator.get(game(), "heldPiece");
