@@ -2600,6 +2600,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 			while ((bytesRead += dis.read(langData, bytesRead, fileLength
 					- bytesRead)) < fileLength) {
 			}
+			dis.close();
 		} catch (IOException ioe) {
 		}
 
