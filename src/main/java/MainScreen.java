@@ -13,12 +13,12 @@ import javax.microedition.midlet.MIDlet;
 public final class MainScreen implements MenuListener, TrackPlayer {
 
 	// soft button label ids per state, two entries (left, right) for each state
-	private int[] stateLinks = { -1, -1, -1, -1, 1, -1, 7, 8, -1, -1, 1, 6, 1, 11, -1, 11, -1, 11, 7, 8, 7, 8, -1, -1, -2, -2, 1, 11, 23, 20, 23, 6, 20, 11, 20, 11, 20, -1, -1, -1, -1, -1, -1, -1 };
+	private int[] stateLabels = { -1, -1, -1, -1, 1, -1, 7, 8, -1, -1, 1, 6, 1, 11, -1, 11, -1, 11, 7, 8, 7, 8, -1, -1, -2, -2, 1, 11, 23, 20, 23, 6, 20, 11, 20, 11, 20, -1, -1, -1, -1, -1, -1, -1 };
 	private static String[] sizeSuffixes = { "/small", "/big", "/medium" };
 
 	private static String[] trackPaths = { "/theme.mid", "/ingame.mid", "/win_fx.mid", "/lose_fx.mid", "/menu_sfx.mid", "/place_item_sfx.mid" };
 	private static boolean[] trackLoops = { false, false, false, false, true, true };
-	private static int[] trackFlags = new int[6];
+	private static int[] trackSounds = new int[6];
 
 	// soft button slots
 	static final int MENU_O = 0;
@@ -50,8 +50,8 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	private int overlayKind;
 	private int pendingOverlayAction = -1;
 	private static final int OVERLAY_START = 0;
-	private static final int OVERLAY_LEGAL = 6;
-	private static final int OVERLAY_MIDLETS = 9;
+	private static final int OVERLAY_OPTIONS = 6;
+	private static final int OVERLAY_QUIT = 9;
 	private int frame;
 	private int frameLimit;
 	private int flashFlags;
@@ -125,10 +125,10 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		images[0] = Resources.getImage((short) 219);
 		images[1] = Resources.getImage((short) 219);
 
-		String prop = getAppProperty2("C2M-Demo");
+		String prop = getAppProperty("C2M-Demo");
 		// A missing or empty demo property counts as the full game.
 		fullGame = (prop == null || prop.length() == 0) ? true : (prop.trim().hashCode() != -1657742682);
-		versionText = getAppProperty2("MIDlet-Version");
+		versionText = getAppProperty("MIDlet-Version");
 
 		lastFrameTime = System.currentTimeMillis();
 
@@ -296,7 +296,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 							String tracks[] = new String[indexes.length];
 							boolean loops[] = new boolean[indexes.length];
 							for (int i = 0; i < indexes.length; i++) {
-								trackFlags[i] = indexes[i];
+								trackSounds[i] = indexes[i];
 								if (indexes[i] == i) {
 									tracks[i] = trackPaths[i];
 									loops[i] = trackLoops[i];
@@ -516,11 +516,11 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 										int bestCount = GameScreen.countPieces(gameScreen.board, 1, best);
 
 										for (int i = 0; i < gameScreen.pieceTypes.length; i++) {
-											byte test = gameScreen.pieceTypes[i];
+											byte type = gameScreen.pieceTypes[i];
 											int count;
-											if ((count = GameScreen.countPieces(gameScreen.board, 1, test)) < bestCount) {
+											if ((count = GameScreen.countPieces(gameScreen.board, 1, type)) < bestCount) {
 												bestCount = count;
-												best = test;
+												best = type;
 											}
 										}
 
@@ -708,10 +708,10 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 					boolean loop = pendingLoop;
 
 					if (soundOn && Device.musicEnabled) {
-						if (!Device.isPlaying(trackFlags[track])) {
+						if (!Device.isPlaying(trackSounds[track])) {
 							// A loop count of -1 repeats the track without end, and 1 plays it
 							// once.
-							Device.play(trackFlags[track], loop ? -1 : 1);
+							Device.play(trackSounds[track], loop ? -1 : 1);
 						}
 					}
 
@@ -729,7 +729,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 					break;
 
 				case 1: {
-					View[] ov = root.getChildren();
+					View[] splashImages = root.getChildren();
 
 					// The splash shows the first image for 2 seconds, then the second image on a
 					// colored flash, and then moves on after 4 seconds.
@@ -738,11 +738,11 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 					} else if (stateElapsed > 2000) {
 
 						flashColorValue = 0x1ea4d7;
-						ov[0].setVisible(false);
-						ov[1].setVisible(true);
+						splashImages[0].setVisible(false);
+						splashImages[1].setVisible(true);
 					} else {
-						ov[0].setVisible(true);
-						ov[1].setVisible(false);
+						splashImages[0].setVisible(true);
+						splashImages[1].setVisible(false);
 					}
 
 					break;
@@ -819,7 +819,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 							// together.
 							if (gameScreen.gameLayer.hasState(4)) {
 
-								int temp = gameScreen.timeLeft;
+								int lastTimeLeft = gameScreen.timeLeft;
 
 								gameScreen.timeLeft -= gameScreen.screen.frameDelta;
 
@@ -875,7 +875,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 								}
 
 								// The label is rewritten only when the whole-second value changes.
-								if ((gameScreen.timeLeft / 1000) != (temp / 1000)) // time tick
+								if ((gameScreen.timeLeft / 1000) != (lastTimeLeft / 1000)) // time tick
 
 									ViewFactory.setText(gameScreen.timeLabel, "" + gameScreen.timeLeft / 1000);
 							}
@@ -991,10 +991,10 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 			case OVERLAY_START:
 				overlay.removeChildren();
 				break;
-			case OVERLAY_LEGAL:
+			case OVERLAY_OPTIONS:
 				overlay.removeChildren();
 				break;
-			case OVERLAY_MIDLETS:
+			case OVERLAY_QUIT:
 				overlay.removeChildren();
 				break;
 		}
@@ -1022,12 +1022,12 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 
 				break;
 			}
-			case OVERLAY_LEGAL: {
+			case OVERLAY_OPTIONS: {
 				applyStateLabels(6);
-				overlay.insertChild(buildResumePanel(), false, null);
+				overlay.insertChild(buildOptionsPanel(), false, null);
 				break;
 			}
-			case OVERLAY_MIDLETS: {
+			case OVERLAY_QUIT: {
 				overlay.insertChild(ViewFactory.createDialog(58, this), false, null);
 				break;
 			}
@@ -1104,7 +1104,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		}
 	}
 
-	private View buildResumePanel() {
+	private View buildOptionsPanel() {
 		final View menu = buildMenu(new String[] { buildToggleLabel() }, new byte[] { 39 }, 76, true);
 		menu.setActive(true);
 
@@ -1194,12 +1194,12 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 						.addComponent(new Blinker(true));
 				root.insertChild(title, false, null);
 
-				String temp;
+				String property;
 				// A per-language label property overrides the built-in label text.
-				if ((temp = getAppProperty2("C2M-Label-" + langCodes[langIndex])) != null && temp.length() != 0) {
-					if (temp.indexOf("\\u") >= 0) {
+				if ((property = getAppProperty("C2M-Label-" + langCodes[langIndex])) != null && property.length() != 0) {
+					if (property.indexOf("\\u") >= 0) {
 						// decode \\uXXXX escapes of the application property
-						StringBuffer test = new StringBuffer(temp);
+						StringBuffer decoded = new StringBuffer(property);
 						int start = 0;
 						char[] digits = new char[4];
 
@@ -1207,29 +1207,29 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 						// single char. The six source characters shrink to one, so start then
 						// points just past the decoded char.
 						do {
-							if (test.charAt(start++) == '\\' && test.charAt(start) == 'u') {
-								test.getChars(start + 1, start + 5, digits, 0);
-								test.setCharAt(start - 1, (char) Integer.parseInt(new String(digits), 16));
-								test.delete(start, start + 5);
+							if (decoded.charAt(start++) == '\\' && decoded.charAt(start) == 'u') {
+								decoded.getChars(start + 1, start + 5, digits, 0);
+								decoded.setCharAt(start - 1, (char) Integer.parseInt(new String(digits), 16));
+								decoded.delete(start, start + 5);
 							}
-						} while (start < test.length());
+						} while (start < decoded.length());
 
-						textId = (temp = test.toString()).length();
+						textId = (property = decoded.toString()).length();
 						// The label is cut to at most 16 characters, whether or not it was
 						// escaped.
-						labelText = temp.substring(0, (textId < 16 ? textId : 16));
+						labelText = property.substring(0, (textId < 16 ? textId : 16));
 					} else {
-						textId = temp.length();
-						labelText = temp.substring(0, (textId < 16 ? textId : 16));
+						textId = property.length();
+						labelText = property.substring(0, (textId < 16 ? textId : 16));
 					}
 				} else if (fullGame) {
-					labelText = sizeText(474);
+					labelText = readString(474);
 				} else {
-					labelText = sizeText(475);
+					labelText = readString(475);
 				}
 
-				if ((temp = getAppProperty2("C2M-URL-" + langCodes[langIndex])) != null && temp.length() != 0) {
-					urlText = temp;
+				if ((property = getAppProperty("C2M-URL-" + langCodes[langIndex])) != null && property.length() != 0) {
+					urlText = property;
 				} else {
 					urlText = null;
 				}
@@ -1273,7 +1273,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 				break;
 			}
 			case 6:
-				root.addChild(buildResumePanel());
+				root.addChild(buildOptionsPanel());
 				break;
 
 			case 7: {
@@ -1307,9 +1307,9 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 
 				String s = getString(16);
 				String info = getString(15);
-				String s1 = new StringBuffer().append(versionText).append(fullGame ? new StringBuffer().append(" ").append(getString(54)).toString() : "").toString();
+				String version = new StringBuffer().append(versionText).append(fullGame ? new StringBuffer().append(" ").append(getString(54)).toString() : "").toString();
 				info = new StringBuffer().append(info).append("\n\n").toString();
-				info = new StringBuffer().append(info).append(replaceAll("{ver}", s1, s)).toString();
+				info = new StringBuffer().append(info).append(replaceAll("{ver}", version, s)).toString();
 				root.addChild(ViewFactory.createTextBox(info, -1, 11, (byte) 37, this,
 						(byte) 1, 3, 0xd95593, 0xe0e0e0, 3).setActive(true));
 				break;
@@ -1358,7 +1358,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 				View menu = (new View((byte) 43)).setActive(true);
 
 				View rulesPanel = (new View()).setActive(true);
-				View menuLabelPanel = (new View()).setActive(false);
+				View helpPanel = (new View()).setActive(false);
 
 				// Each level has two strings starting at 425, rules then help, in levelIndex
 				// order. For example, level index 3 uses 431 and 432.
@@ -1367,30 +1367,30 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 				String rules = getString(index);
 				String help = getString(index + 1);
 
-				int iconR = Resources.getHeight(iconFor(rules));
-				int iconH = Resources.getHeight(iconFor(help));
+				int rulesIconHeight = Resources.getHeight(iconFor(rules));
+				int helpIconHeight = Resources.getHeight(iconFor(help));
 
 				// The first character of each string picks the icon, and the text begins two
 				// characters in, so each string must be at least 2 long.
 				String rulesText = rules.substring(2, rules.length());
 				String helpText = help.substring(2, help.length());
 
-				int h = ViewFactory.measureText(rulesText, (byte) 2, 19, GameCanvas.width - GameCanvas.width / 6, GameCanvas.contentBottom - iconR);
-				menuLabelPanel.setPosition(GameCanvas.width, 0);
+				int h = ViewFactory.measureText(rulesText, (byte) 2, 19, GameCanvas.width - GameCanvas.width / 6, GameCanvas.contentBottom - rulesIconHeight);
+				helpPanel.setPosition(GameCanvas.width, 0);
 
 				rulesPanel.addChild(ViewFactory.createImage(iconFor(rules), GameCanvas.width / 12, 0, 20, 0));
 				rulesPanel.addChild(ViewFactory.createScrollText(rulesText, 20, 11, (byte) 37, this,
-						(byte) 2, 17, GameCanvas.width - GameCanvas.width / 6, h, 0xe0e0e0, 0xe0e0e0, 3).setActive(true).setPosition(GameCanvas.centerX, iconR + h / 2));
+						(byte) 2, 17, GameCanvas.width - GameCanvas.width / 6, h, 0xe0e0e0, 0xe0e0e0, 3).setActive(true).setPosition(GameCanvas.centerX, rulesIconHeight + h / 2));
 
-				h = ViewFactory.measureText(helpText, (byte) 2, 19, GameCanvas.width - GameCanvas.width / 6, GameCanvas.contentBottom - iconH);
-				menuLabelPanel.addChild(ViewFactory.createImage(iconFor(help), GameCanvas.width / 12, GameCanvas.contentBottom - h,
+				h = ViewFactory.measureText(helpText, (byte) 2, 19, GameCanvas.width - GameCanvas.width / 6, GameCanvas.contentBottom - helpIconHeight);
+				helpPanel.addChild(ViewFactory.createImage(iconFor(help), GameCanvas.width / 12, GameCanvas.contentBottom - h,
 						36, 0));
 
-				menuLabelPanel.addChild(ViewFactory.createScrollText(helpText, 20, 11, (byte) 37, this,
+				helpPanel.addChild(ViewFactory.createScrollText(helpText, 20, 11, (byte) 37, this,
 						(byte) 2, 17, GameCanvas.width - GameCanvas.width / 6, h, 0xe0e0e0, 0xe0e0e0, 3).setActive(true).setPosition(GameCanvas.centerX, GameCanvas.contentBottom - h / 2));
 
 				menu.addChild(rulesPanel);
-				menu.addChild(menuLabelPanel);
+				menu.addChild(helpPanel);
 
 				menu.setPosition(GameCanvas.width, 0);
 
@@ -1443,24 +1443,24 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		}
 	}
 
-	private View buildPanel(String text, String str2) {
+	private View buildPanel(String text, String subtitle) {
 		View menu;
 		(menu = new View()).setActive(true);
 		menu.insertChild(buildBackground(2), false, null);
 
-		View support = new View();
+		View content = new View();
 		int y = 76 + Resources.getHeight((short) 249);
 
 		// The text area fills the frame between y and 152 pixels of top and bottom margin, less
 		// one font line. With a subtitle it loses two more lines.
-		int h = GameCanvas.height - 152 - y - fonts[1].getHeight() - ((str2 == null) ? 0 : fonts[1].getHeight() << 1);
+		int h = GameCanvas.height - 152 - y - fonts[1].getHeight() - ((subtitle == null) ? 0 : fonts[1].getHeight() << 1);
 		int w = Resources.getWidth((short) 248) - Resources.getWidth((short) 248) / 6;
 
-		support.setActive(true);
+		content.setActive(true);
 		// The panel slides in from the left when coming back from state 17, and from the right
 		// otherwise.
-		support.setPosition(prevState == 17 ? -GameCanvas.width : GameCanvas.width, 0);
-		support.addComponent(new SlideAnimation(0, 0, 10));
+		content.setPosition(prevState == 17 ? -GameCanvas.width : GameCanvas.width, 0);
+		content.addComponent(new SlideAnimation(0, 0, 10));
 
 		// panel frame: repeated middle tiles between a top and a bottom piece
 		View panelFrame = new View();
@@ -1475,26 +1475,26 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		}
 		panelFrame.addComponent(new ImageComponent((short) 249, 17, centerX, 76));
 		panelFrame.addComponent(new ImageComponent((short) 230, 40, centerX + tileWidth / 2, row * tileHeight + 76));
-		support.insertChild(panelFrame, false, null);
+		content.insertChild(panelFrame, false, null);
 
-		if (str2 != null) {
-			View a2 = (new View()).addComponent((new TextComponent(str2, (byte) 1, 0, 3)).setWidth(w).setHeight(fonts[1]
+		if (subtitle != null) {
+			View subtitleView = (new View()).addComponent((new TextComponent(subtitle, (byte) 1, 0, 3)).setWidth(w).setHeight(fonts[1]
 					.getHeight() << 1)).setPosition(GameCanvas.centerX, y + fonts[1].getHeight());
-			support.insertChild(a2, false, null);
+			content.insertChild(subtitleView, false, null);
 		}
 
 		View textContainer = ViewFactory.createScrollText(text, 20, 11,
 				(byte) 37, this, (byte) 2, 5, w, h,
 				0xd95593, 0xe0e0e0, 17)
-				.setActive(true).setPosition(GameCanvas.centerX, y + h / 2 + ((str2 == null) ? 0 : fonts[1].getHeight() << 1));
+				.setActive(true).setPosition(GameCanvas.centerX, y + h / 2 + ((subtitle == null) ? 0 : fonts[1].getHeight() << 1));
 
 		View arrowUp = (View) ViewFactory.createTypedImage((short) 215, 0, h / 2 + 5, 24, 0, (byte) 41).setVisible(false);
 		textContainer.insertChild(arrowUp, false, null);
 		View arrowDown = (View) ViewFactory.createTypedImage((short) 212, 0, h / 2 + 5, 20, 0, (byte) 42).setVisible(false);
 		textContainer.insertChild(arrowDown, false, null);
 
-		support.insertChild(textContainer, false, null);
-		menu.insertChild(support, false, null);
+		content.insertChild(textContainer, false, null);
+		menu.insertChild(content, false, null);
 
 		return menu;
 	}
@@ -1588,11 +1588,11 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		if (overlayActive) {
 			if (key == 6) {
 				switch (overlayKind) {
-					case OVERLAY_LEGAL:
+					case OVERLAY_OPTIONS:
 						pendingOverlayAction = OVERLAY_START;
 						return;
 
-					case OVERLAY_MIDLETS:
+					case OVERLAY_QUIT:
 						pendingOverlayAction = OVERLAY_START;
 						break;
 				}
@@ -1600,7 +1600,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 			}
 			if (key == 5) {
 				switch (overlayKind) {
-					case OVERLAY_MIDLETS:
+					case OVERLAY_QUIT:
 						closeOverlay();
 
 						nextState = 5;
@@ -1938,34 +1938,34 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		return layer;
 	}
 
-	private View buildMenu(String fonts[], byte keys[], int top, boolean hCenter) {
-		return buildMenu(fonts, keys, top, true, this);
+	private View buildMenu(String labels[], byte actions[], int top, boolean vCenter) {
+		return buildMenu(labels, actions, top, true, this);
 	}
 
-	final View buildMenu(String fonts[], byte keys[], int top, boolean hCenter, MenuListener listener) {
+	final View buildMenu(String labels[], byte actions[], int top, boolean vCenter, MenuListener listener) {
 		View menu = new View();
 		View list = new View((byte) 27);
 
 		int height = GameCanvas.contentBottom - top;
 		int buttonHeight = Resources.getImage((short) 218).getHeight() + (GameCanvas.height / 30);
 
-		Layout lst = new Layout((byte) 3, height, Resources
+		Layout listLayout = new Layout((byte) 3, height, Resources
 				.getImage((short) 218).getWidth(),
 				buttonHeight);
 
 		if (trialMode && !(licensed)) {
-			lst.touchMode = true;
+			listLayout.touchMode = true;
 		}
 
-		lst.layout();
-		list.addComponent(lst);
+		listLayout.layout();
+		list.addComponent(listLayout);
 		list.setX(GameCanvas.centerX);
 
 		int deltaSpacing = 0;
 		// The list is moved down by half the unused space when all buttons fit within the height.
-		if (hCenter && buttonHeight * keys.length < height) {
+		if (vCenter && buttonHeight * actions.length < height) {
 			deltaSpacing = (height - buttonHeight
-					* keys.length) / 2;
+					* actions.length) / 2;
 		}
 
 		list.setY(top + height / 2 + deltaSpacing);
@@ -1975,8 +1975,8 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		View arrowDown = (View) ViewFactory.createTypedImage((short) 212, GameCanvas.width, top + height, 40, 0, (byte) 42).setVisible(false);
 		menu.insertChild(arrowDown, false, null);
 
-		for (int i = 0; i < keys.length; i++) {
-			View button = ViewFactory.createButton(fonts[i], keys[i], 0, 0, new short[] { 218, 220, 219 }, listener, 3, (byte) 1);
+		for (int i = 0; i < actions.length; i++) {
+			View button = ViewFactory.createButton(labels[i], actions[i], 0, 0, new short[] { 218, 220, 219 }, listener, 3, (byte) 1);
 			list.insertChild(button, false, null);
 		}
 
@@ -2066,7 +2066,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 
 	private void buildLevelSelect() {
 
-		int kindOfBorder = Resources.getHeight((short) 225) / 2;
+		int mapHalfHeight = Resources.getHeight((short) 225) / 2;
 
 		View container = new View();
 		container.setActive(true);
@@ -2075,10 +2075,10 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		View imagePanel = new View();
 		imagePanel.setActive(true);
 
-		Layout lst = new Layout((byte) 1, GameCanvas.width, GameCanvas.width,
+		Layout pager = new Layout((byte) 1, GameCanvas.width, GameCanvas.width,
 				GameCanvas.width);
 
-		imagePanel.addComponent(lst);
+		imagePanel.addComponent(pager);
 
 		View mapContainer = new View();
 		mapContainer.setActive(true);
@@ -2086,17 +2086,17 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 				- Resources.getWidth((short) 225) / 8);
 		mapContainer.addComponent(mapLayout);
 
-		mapContainer.setPosition(GameCanvas.centerX, kindOfBorder);
+		mapContainer.setPosition(GameCanvas.centerX, mapHalfHeight);
 
-		int mapTop = kindOfBorder + kindOfBorder;
+		int mapTop = mapHalfHeight + mapHalfHeight;
 
 		int titleTop = mapTop + GameCanvas.height / 15;
 
-		View button = (new View());
+		View title = (new View());
 
-		button.addComponent(new ImageComponent((short) 266));
-		button.addComponent(new TextComponent(getString(25), (byte) 1));
-		button.setPosition(GameCanvas.centerX, titleTop);
+		title.addComponent(new ImageComponent((short) 266));
+		title.addComponent(new TextComponent(getString(25), (byte) 1));
+		title.setPosition(GameCanvas.centerX, titleTop);
 
 		View arrowLeft = (View) ViewFactory.createTypedImage((short) 213, -GameCanvas.centerX, 0,
 				6, 0, (byte) 41)
@@ -2106,12 +2106,12 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 				10, 0, (byte) 42)
 				.setVisible(false);
 
-		button.insertChild(arrowLeft, false, null);
-		button.insertChild(arrowRight, false, null);
+		title.insertChild(arrowLeft, false, null);
+		title.insertChild(arrowRight, false, null);
 
 		mapLayout.setArrows(arrowLeft, arrowRight, true);
 
-		container.insertChild(button, false, null);
+		container.insertChild(title, false, null);
 
 		container.insertChild(mapContainer, false, null);
 
@@ -2133,18 +2133,18 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		for (int r = 0; r < levelNames.length; r++) {
 			View block = new View();
 
-			Layout bGround = new Layout((byte) 3, height, Resources
+			Layout levelList = new Layout((byte) 3, height, Resources
 					.getImage((short) 218).getWidth(), Resources
 					.getImage((short) 218).getHeight() + 5);
 
 			if (trialMode && !(licensed)) {
-				bGround.touchMode = true;
+				levelList.touchMode = true;
 			}
 
-			bGround.setArrows(arrowUp, arrowDown, true);
-			bGround.layout();
+			levelList.setArrows(arrowUp, arrowDown, true);
+			levelList.layout();
 
-			block.addComponent(bGround);
+			block.addComponent(levelList);
 			imagePanel.insertChild(block, false, null);
 
 			View mapBlock = ViewFactory.createImage((short) (r + 225), 0, 0, 3, 0);
@@ -2155,7 +2155,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 
 			if ((selectedLevel >> 16) == r) {
 				mapLayout.select(mapBlock);
-				lst.select(block);
+				pager.select(block);
 			}
 
 			if (!isLevelOpen(r, 0)) {
@@ -2167,31 +2167,31 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 
 				// Level names come from string 400 plus the running level index, followed by one
 				// star per flag and the level score times 10.
-				String starString = isLevelOpen(r, c) ? getString(index + 400) + "\n"
+				String label = isLevelOpen(r, c) ? getString(index + 400) + "\n"
 						+ repeatStars(levelFlags[r][c])
 						+ " " + levelStars[r][c] * 10 : "";
 
-				View text = ViewFactory.createButton(starString, (byte) 40, 0, 0, new short[] {
+				View levelButton = ViewFactory.createButton(label, (byte) 40, 0, 0, new short[] {
 						218, 220, 219 }, this, 3, (byte) 1);
 
-				block.addChild(text);
+				block.addChild(levelButton);
 				container.update(this);
 
 				if (!isLevelOpen(r, c)) {
-					ViewFactory.setImages(text, new short[] { 217, 217, 217 });
+					ViewFactory.setImages(levelButton, new short[] { 217, 217, 217 });
 					View lock = new View();
 					lock.addComponent(new ImageComponent((short) 246));
-					text.addChild(lock);
-					text.setEnabled(false);
+					levelButton.addChild(lock);
+					levelButton.setEnabled(false);
 				}
 
 				// highlight selections
 				if ((selectedLevel >> 16) == r && (selectedLevel & 0xff) == c) {
 
-					bGround.select(text);
+					levelList.select(levelButton);
 				}
 
-				Props.put(text, "level", (r << 16) + c);
+				Props.put(levelButton, "level", (r << 16) + c);
 			}
 		}
 
@@ -2312,11 +2312,11 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	}
 
 	private void applyStateLabels(int state) {
-		// stateLinks holds two soft button label ids per state, left then right, so a state reads
+		// stateLabels holds two soft button label ids per state, left then right, so a state reads
 		// entries state*2 and state*2+1. For example, state 5 reads entries 10 and 11, which give
 		// labels 1 and 6. Any negative id, -2 included, hides that button. The table has 44
 		// entries, so it covers states 0 to 21 only.
-		setLabels(stateLinks[state << 1], stateLinks[(state << 1) + 1]);
+		setLabels(stateLabels[state << 1], stateLabels[(state << 1) + 1]);
 	}
 
 	final void setLabels(int label1, int label2) {
@@ -2345,7 +2345,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	static String getString(int index) {
 		// With caching, strings come from cachedStrings, which exists only after loadLanguage has
 		// run.
-		return Device.cacheStrings ? cachedStrings[index] : sizeText(index);
+		return Device.cacheStrings ? cachedStrings[index] : readString(index);
 	}
 
 	private static String[] cachedStrings;
@@ -2364,8 +2364,8 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 
 	public final void playTrack(int track) {
 		// Effects play once, and only if the same sound is not already playing.
-		if (soundOn && Device.sfxEnabled && !Device.isPlaying(trackFlags[track])) {
-			Device.play(trackFlags[track], 1);
+		if (soundOn && Device.sfxEnabled && !Device.isPlaying(trackSounds[track])) {
+			Device.play(trackSounds[track], 1);
 		}
 	}
 
@@ -2511,7 +2511,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 			return selected;
 		}
 
-		String codes[] = numString(languageString, ",");
+		String codes[] = split(languageString, ",");
 
 		for (int i = 0; i < codes.length; i++) {
 			// en-US is treated as en-GB.
@@ -2549,19 +2549,19 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	}
 
 	private boolean hasLink(boolean menu) {
-		String s = getAppProperty2("C2M-BuySetup");
-		String u = getAppProperty2("C2M-URL-" + langCodes[langIndex]);
+		String setup = getAppProperty("C2M-BuySetup");
+		String url = getAppProperty("C2M-URL-" + langCodes[langIndex]);
 
-		if (s == null || s.length() == 0 || u == null || u.length() == 0) {
+		if (setup == null || setup.length() == 0 || url == null || url.length() == 0) {
 			return false;
 		}
 
 		if (menu) {
-			if (s.indexOf("menu") >= 0) {
+			if (setup.indexOf("menu") >= 0) {
 				return true;
 			}
 		} else {
-			if (s.indexOf("exit") >= 0) {
+			if (setup.indexOf("exit") >= 0) {
 				return true;
 			}
 		}
@@ -2569,16 +2569,16 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		return false;
 	}
 
-	private String getAppProperty2(String key) {
+	private String getAppProperty(String key) {
 		return ((MIDlet) host.midlet).getAppProperty(key);
 	}
 
-	private static void loadLanguage(String language, String includeString, int unused) {
+	private static void loadLanguage(String path, String code, int unused) {
 		int sel;
 		sel = -1;
 
 		try {
-			if (sel < 0 && (sel = findLanguage(includeString)) == -1) {
+			if (sel < 0 && (sel = findLanguage(code)) == -1) {
 				sel = 0;
 			}
 
@@ -2586,7 +2586,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 			// has already been replaced by 0.
 			langIndex = (byte) (sel & 0x7fff);
 
-			String fileName = language + "." + langCodes[langIndex];
+			String fileName = path + "." + langCodes[langIndex];
 
 			InputStream is = fileName.getClass().getResourceAsStream(fileName);
 
@@ -2604,7 +2604,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		} catch (IOException ioe) {
 		}
 
-		// langStream wraps the whole buffer so that sizeText can reset() to offset 0 for every
+		// langStream wraps the whole buffer so that readString can reset() to offset 0 for every
 		// lookup.
 		langStream = new DataInputStream(new ByteArrayInputStream(langData));
 
@@ -2616,7 +2616,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		if (Device.cacheStrings) {
 			cachedStrings = new String[480];
 			for (int i = 0; i < cachedStrings.length; i++) {
-				cachedStrings[i] = sizeText(i);
+				cachedStrings[i] = readString(i);
 			}
 
 			try {
@@ -2669,7 +2669,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		return id;
 	}
 
-	private static String sizeText(int idx) {
+	private static String readString(int idx) {
 		try {
 			if (idx <= 1) {
 				return langStrings[idx][langIndex];
@@ -2698,7 +2698,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	/**
 	 * The result always has at least one element, and empty fields between separators are kept.
 	 */
-	private String[] numString(String text, String separator) {
+	private String[] split(String text, String separator) {
 		int s;
 		Vector sub = new Vector();
 

@@ -46,7 +46,7 @@ public class LanguageTest {
 		}
 	}
 
-	// every entry of a language file, read as MainScreen's sizeText reads it
+	// every entry of a language file, read as MainScreen's readString reads it
 	private static String[] strings(String code) throws Exception {
 		DataInputStream in = new DataInputStream(new FileInputStream("src/main/resources/language." + code));
 		byte[] data = new byte[in.readInt()];

@@ -72,7 +72,7 @@ public class SoundTest {
 		Emulator.setStatic("Device", "singleTrack", true);
 		Emulator.call(Emulator.screen(), null, "setNext", 1);
 		Emulator.waitState(1);
-		assertArrayEquals(new int[] { 0, 0, 0, 0, 4, 5 }, (int[]) Emulator.getStatic("MainScreen", "trackFlags"));
+		assertArrayEquals(new int[] { 0, 0, 0, 0, 4, 5 }, (int[]) Emulator.getStatic("MainScreen", "trackSounds"));
 		Emulator.setStatic("Device", "singleTrack", false);
 	}
 
