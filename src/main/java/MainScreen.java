@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainScreen implements MenuListener, TrackPlayer {
 
@@ -122,8 +121,8 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		savedButtonVisible = new boolean[2];
 		savedButtonLabels = new String[2];
 
-		images[0] = Resources.getImage((short) 219);
-		images[1] = Resources.getImage((short) 219);
+		images[MENU_O] = Resources.getImage((short) 219);
+		images[MENU_X] = Resources.getImage((short) 219);
 
 		String prop = getAppProperty("C2M-Demo");
 		// A missing or empty demo property counts as the full game.
@@ -228,7 +227,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 			frame = 0;
 			flashColorValue = 0;
 			entering = true;
-			flashFlags = 1;
+			flashFlags = FLAG_FLASH;
 		}
 
 		if (pendingRequest != -1) {
@@ -908,8 +907,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	private void paintOverlay(Graphics graphics) {
 		int imageWidth = 0;
 		if (images != null) {
-			imageWidth = images[0].getWidth();
-			images[0].getHeight();
+			imageWidth = images[MENU_O].getWidth();
 		}
 
 		graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
@@ -1050,10 +1048,10 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 			overlay = (new View()).addComponent(new RectComponent(0, 20).setSize(GameCanvas.width, GameCanvas.height, 0, true));
 			overlay.setActive(true);
 
-			savedButtonVisible[0] = buttonVisible[0];
-			savedButtonVisible[1] = buttonVisible[1];
-			savedButtonLabels[0] = buttonLabels[0];
-			savedButtonLabels[1] = buttonLabels[1];
+			savedButtonVisible[MENU_O] = buttonVisible[MENU_O];
+			savedButtonVisible[MENU_X] = buttonVisible[MENU_X];
+			savedButtonLabels[MENU_O] = buttonLabels[MENU_O];
+			savedButtonLabels[MENU_X] = buttonLabels[MENU_X];
 
 			switchOverlay(OVERLAY_START);
 		}
@@ -1063,10 +1061,10 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	private void closeOverlay() {
 
 		if (overlay != null) {
-			buttonVisible[0] = savedButtonVisible[0];
-			buttonVisible[1] = savedButtonVisible[1];
-			buttonLabels[0] = savedButtonLabels[0];
-			buttonLabels[1] = savedButtonLabels[1];
+			buttonVisible[MENU_O] = savedButtonVisible[MENU_O];
+			buttonVisible[MENU_X] = savedButtonVisible[MENU_X];
+			buttonLabels[MENU_O] = savedButtonLabels[MENU_O];
+			buttonLabels[MENU_X] = savedButtonLabels[MENU_X];
 
 			overlay.release();
 		}
@@ -1120,7 +1118,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	 * the game and track 0 for other states from 4 up.
 	 */
 	private void enterState() {
-		flashFlags = 1;
+		flashFlags = FLAG_FLASH;
 		enterTime = System.currentTimeMillis();
 		stateElapsed = 0;
 		flashColorValue = 0;
@@ -1288,16 +1286,16 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 						appendage = getString(471);
 					}
 					String s = replaceAll("{more}", labelText, appendage);
-					info = new StringBuffer().append("\n").append(s).append("\n").toString();
+					info = "\n" + s + "\n";
 				} else {
 					info = " ";
 				}
 
 				String s = replaceAll("{moregames}", info, message);
-				s = new StringBuffer().append(s).append("\n\n").toString();
-				s = new StringBuffer().append(s).append(getString(57)).toString();
-				s = new StringBuffer().append(s).append("\n\n").toString();
-				s = new StringBuffer().append(s).append(buildHelpText()).toString();
+				s += "\n\n";
+				s += getString(57);
+				s += "\n\n";
+				s += buildHelpText();
 				root.addChild(ViewFactory.createTextBox(s, -1, 11, (byte) 37, this,
 						(byte) 1, 3, 0xd95593, 0xe0e0e0, 3).setActive(true));
 				break;
@@ -1307,9 +1305,9 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 
 				String s = getString(16);
 				String info = getString(15);
-				String version = new StringBuffer().append(versionText).append(fullGame ? new StringBuffer().append(" ").append(getString(54)).toString() : "").toString();
-				info = new StringBuffer().append(info).append("\n\n").toString();
-				info = new StringBuffer().append(info).append(replaceAll("{ver}", version, s)).toString();
+				String version = versionText + (fullGame ? " " + getString(54) : "");
+				info += "\n\n";
+				info += replaceAll("{ver}", version, s);
 				root.addChild(ViewFactory.createTextBox(info, -1, 11, (byte) 37, this,
 						(byte) 1, 3, 0xd95593, 0xe0e0e0, 3).setActive(true));
 				break;
@@ -1488,9 +1486,9 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 				0xd95593, 0xe0e0e0, 17)
 				.setActive(true).setPosition(GameCanvas.centerX, y + h / 2 + ((subtitle == null) ? 0 : fonts[1].getHeight() << 1));
 
-		View arrowUp = (View) ViewFactory.createTypedImage((short) 215, 0, h / 2 + 5, 24, 0, (byte) 41).setVisible(false);
+		View arrowUp = ViewFactory.createTypedImage((short) 215, 0, h / 2 + 5, 24, 0, (byte) 41).setVisible(false);
 		textContainer.insertChild(arrowUp, false, null);
-		View arrowDown = (View) ViewFactory.createTypedImage((short) 212, 0, h / 2 + 5, 20, 0, (byte) 42).setVisible(false);
+		View arrowDown = ViewFactory.createTypedImage((short) 212, 0, h / 2 + 5, 20, 0, (byte) 42).setVisible(false);
 		textContainer.insertChild(arrowDown, false, null);
 
 		content.insertChild(textContainer, false, null);
@@ -1665,9 +1663,8 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 			case 12: {
 
 				GameScreen gameScreen = stageView;
-				int action = key;
 
-				if (action == 6) {
+				if (key == 6) {
 					boolean process = true;
 					switch (gameScreen.mode) {
 						case 1:
@@ -1694,17 +1691,17 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 
 						if (!gameScreen.screen.trialMode && gameScreen.gameLayer.hasState(4)) {
 							if (gameScreen.heldPiece != null) {
-								if (action == 1) {
+								if (key == 1) {
 									gameScreen.movePiece(gameScreen.rotatePiece(true, gameScreen.heldPiece), gameScreen.heldPiece, gameScreen.heldSlot);
 									return;
 								}
-								if (action == 2) {
+								if (key == 2) {
 									gameScreen.movePiece(gameScreen.rotatePiece(false, gameScreen.heldPiece), gameScreen.heldPiece, gameScreen.heldSlot);
 									return;
 								}
 								break;
 							}
-							switch (action) {
+							switch (key) {
 								case 3:
 									gameScreen.focusIndex = gameScreen.moveFocus(gameScreen.focusGroups, 1, gameScreen.focusIndex, -1);
 									break;
@@ -1721,7 +1718,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 					}
 
 					case 2:
-						if (gameScreen.resultPanel.hasState(4) && action == 5) {
+						if (gameScreen.resultPanel.hasState(4) && key == 5) {
 							switch (gameScreen.step) {
 								case 2:
 									gameScreen.showStep(3);
@@ -1753,14 +1750,14 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 						return;
 
 					case 4:
-						if (action == 5) {
+						if (key == 5) {
 							gameScreen.confirm();
 							return;
 						}
 						break;
 
 					case 5:
-						if (action == 5) {
+						if (key == 5) {
 							gameScreen.setMode(1);
 						}
 						break;
@@ -1769,17 +1766,17 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 					case 7:
 
 						if (!gameScreen.screen.trialMode) {
-							if (action == 1) {
+							if (key == 1) {
 								gameScreen.cycleItem(false);
 								gameScreen.showItem(gameScreen.currentItem);
 								return;
 							}
-							if (action == 2) {
+							if (key == 2) {
 								gameScreen.cycleItem(true);
 								gameScreen.showItem(gameScreen.currentItem);
 								return;
 							}
-							if (action == 5) {
+							if (key == 5) {
 								gameScreen.selectStage(gameScreen.currentItem);
 								return;
 							}
@@ -1835,8 +1832,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 						menu.firstChild.setActive(false);
 						menu.firstChild.nextSibling.setActive(true);
 
-						Component dots;
-						(dots = menu.findComponent((byte) 44)).setState(2);
+						menu.findComponent((byte) 44).setState(2);
 
 						menu.addComponent(new SlideAnimation(-GameCanvas.width, 0, 10));
 						return;
@@ -1970,9 +1966,9 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 
 		list.setY(top + height / 2 + deltaSpacing);
 
-		View arrowUp = (View) ViewFactory.createTypedImage((short) 215, GameCanvas.width, top, 24, 0, (byte) 41).setVisible(false);
+		View arrowUp = ViewFactory.createTypedImage((short) 215, GameCanvas.width, top, 24, 0, (byte) 41).setVisible(false);
 		menu.insertChild(arrowUp, false, null);
-		View arrowDown = (View) ViewFactory.createTypedImage((short) 212, GameCanvas.width, top + height, 40, 0, (byte) 42).setVisible(false);
+		View arrowDown = ViewFactory.createTypedImage((short) 212, GameCanvas.width, top + height, 40, 0, (byte) 42).setVisible(false);
 		menu.insertChild(arrowDown, false, null);
 
 		for (int i = 0; i < actions.length; i++) {
@@ -2056,7 +2052,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	 * Returns n asterisks, or an empty string for n of 0 or less.
 	 */
 	private static final String repeatStars(int n) {
-		String s = new String();
+		String s = "";
 		for (int i = 0; i < n; i++) {
 			s = s + "*";
 		}
@@ -2098,11 +2094,11 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		title.addComponent(new TextComponent(getString(25), (byte) 1));
 		title.setPosition(GameCanvas.centerX, titleTop);
 
-		View arrowLeft = (View) ViewFactory.createTypedImage((short) 213, -GameCanvas.centerX, 0,
+		View arrowLeft = ViewFactory.createTypedImage((short) 213, -GameCanvas.centerX, 0,
 				6, 0, (byte) 41)
 				.setVisible(false);
 
-		View arrowRight = (View) ViewFactory.createTypedImage((short) 214, GameCanvas.centerX, 0,
+		View arrowRight = ViewFactory.createTypedImage((short) 214, GameCanvas.centerX, 0,
 				10, 0, (byte) 42)
 				.setVisible(false);
 
@@ -2118,9 +2114,9 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 		int screenTop = titleTop + GameCanvas.height / 15;
 		int height = GameCanvas.contentBottom - screenTop;
 
-		View arrowUp = (View) ViewFactory.createTypedImage((short) 215, GameCanvas.width, screenTop, 24, 0, (byte) 41)
+		View arrowUp = ViewFactory.createTypedImage((short) 215, GameCanvas.width, screenTop, 24, 0, (byte) 41)
 				.setVisible(false);
-		View arrowDown = (View) ViewFactory.createTypedImage((short) 212, GameCanvas.width, screenTop + height, 40, 0, (byte) 42)
+		View arrowDown = ViewFactory.createTypedImage((short) 212, GameCanvas.width, screenTop + height, 40, 0, (byte) 42)
 				.setVisible(false);
 
 		container.insertChild(arrowUp, false, null);
@@ -2235,9 +2231,9 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 					if (command.type == 45) {
 						closeOverlay();
 					} else if (command.type == 6) {
-						pendingOverlayAction = 6;
+						pendingOverlayAction = OVERLAY_OPTIONS;
 					} else if (command.type == 9) {
-						pendingOverlayAction = 9;
+						pendingOverlayAction = OVERLAY_QUIT;
 					} else if (command.type == 39) {
 						toggleSound(command);
 					}
@@ -2295,7 +2291,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 
 			case 13:
 				if (command.type == 40) {
-					selectedLevel = (Props.get(command, "level", -1));
+					selectedLevel = Props.get(command, "level", -1);
 
 					// Because of the packing, any level with a row above 0 or a column above 1
 					// gives a packed value over 1.
@@ -2329,16 +2325,16 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	 */
 	private void setLabelTexts(String label1, String label2) {
 		if (label1 == null) {
-			buttonVisible[0] = false;
+			buttonVisible[MENU_O] = false;
 		} else {
-			buttonVisible[0] = true;
-			buttonLabels[0] = label1;
+			buttonVisible[MENU_O] = true;
+			buttonLabels[MENU_O] = label1;
 		}
 		if (label2 == null) {
-			buttonVisible[1] = false;
+			buttonVisible[MENU_X] = false;
 		} else {
-			buttonVisible[1] = true;
-			buttonLabels[1] = label2;
+			buttonVisible[MENU_X] = true;
+			buttonLabels[MENU_X] = label2;
 		}
 	}
 
@@ -2452,8 +2448,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 			// The fire-key text is built from every key kind the device has, joined with "/ ".
 			// Direction keys list the joystick name and the numeric key from 40 onward.
 			if (resource[i] == 44) {
-				int userText = Device.altFireLabel ? 49 : 47;
-				appendage = getString(userText);
+				appendage = getString(Device.altFireLabel ? 49 : 47);
 
 				if (Device.altFireLabel && langIndex == 1) {
 					appendage = "A";
@@ -2499,7 +2494,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	}
 
 	private int[] readLanguages() {
-		String languageString = ((MIDlet) host.midlet).getAppProperty("C2M-LangList");
+		String languageString = host.midlet.getAppProperty("C2M-LangList");
 
 		if (languageString == null) {
 			int selected[] = new int[langCodes.length];
@@ -2570,12 +2565,11 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	}
 
 	private String getAppProperty(String key) {
-		return ((MIDlet) host.midlet).getAppProperty(key);
+		return host.midlet.getAppProperty(key);
 	}
 
 	private static void loadLanguage(String path, String code, int unused) {
-		int sel;
-		sel = -1;
+		int sel = -1;
 
 		try {
 			if (sel < 0 && (sel = findLanguage(code)) == -1) {
@@ -2684,12 +2678,10 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 
 			langStream.skip(pos);
 
-			String result;
 			// Two bytes sit in front of each entry before the readUTF length prefix, so they are
 			// skipped first. Any IOException gives null.
 			langStream.skip(2);
-			result = langStream.readUTF();
-			return result;
+			return langStream.readUTF();
 		} catch (IOException ioe) {
 		}
 		return null;
