@@ -27,7 +27,7 @@ public class BootTest {
 	}
 
 	@Test
-	public void job1Splash() throws Exception {
+	public void test1Splash() throws Exception {
 		Emulator.waitState(1);
 		assertNotNull(Emulator.getStatic("MainScreen", "fonts"));
 		assertNotNull(Emulator.get(Emulator.screen(), "levelNames"));
@@ -43,7 +43,7 @@ public class BootTest {
 	}
 
 	@Test
-	public void job2Language() throws Exception {
+	public void test2Language() throws Exception {
 		String[] labels = (String[]) Emulator.get(Emulator.screen(), "buttonLabels");
 		assertEquals("Select", labels[0]);
 		Emulator.key(-2);
@@ -54,19 +54,19 @@ public class BootTest {
 	}
 
 	@Test
-	public void job3SoundQuestion() throws Exception {
+	public void test3SoundQuestion() throws Exception {
 		assertEquals("Yes", ((String[]) Emulator.get(Emulator.screen(), "buttonLabels"))[0]);
 		Emulator.key(-6, 4);
 		assertTrue((Boolean) Emulator.get(Emulator.screen(), "soundOn"));
 	}
 
 	@Test
-	public void job4Title() throws Exception {
+	public void test4Title() throws Exception {
 		Emulator.key(-7, 5);
 	}
 
 	@Test
-	public void job5MainMenu() throws Exception {
+	public void test5MainMenu() throws Exception {
 		Object list = Emulator.call(Emulator.get(Emulator.screen(), "languageMenu"), null, "findChild", (byte) 27);
 		Object[] items = children(list);
 		assertEquals(5, items.length);
@@ -80,7 +80,7 @@ public class BootTest {
 	}
 
 	@Test
-	public void ruleStringsById() throws Exception {
+	public void test6StringsById() throws Exception {
 		assertEquals("Exit the game?", Emulator.string(12));
 		assertEquals("ENGLISH", Emulator.string(0));
 		assertEquals("", Emulator.string(9));

@@ -58,7 +58,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job18PlayAShow() throws Exception {
+	public void test1PlayAShow() throws Exception {
 		assertEquals(4, value("mode"));
 		Emulator.key(-5);
 		assertEquals(7, value("step"));
@@ -104,7 +104,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void rule1RarestStyleFill() throws Exception {
+	public void test2RarestStyleFill() throws Exception {
 		Emulator.key(-5, 12);
 		Emulator.key(-5);
 		Emulator.key(-5);
@@ -117,7 +117,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void rule2ScoringOfOutfitAndCombo() throws Exception {
+	public void test3ScoringOfOutfitAndCombo() throws Exception {
 		synchronized (Emulator.canvas()) {
 			Object model = model(0);
 			int s = style(model);
@@ -140,7 +140,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void rule3RefusedPiece() throws Exception {
+	public void test4RefusedPiece() throws Exception {
 		synchronized (Emulator.canvas()) {
 			int moves = value("movesUsed");
 			dress(model(1), 0, 0);
@@ -151,7 +151,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void rule4MoveFocusSkipsADisabledGroup() throws Exception {
+	public void test5MoveFocusSkipsADisabledGroup() throws Exception {
 		synchronized (Emulator.canvas()) {
 			Object[] groups = (Object[]) Emulator.get(game(), "focusGroups");
 			Emulator.call(groups[1], null, "setEnabled", false);
@@ -162,7 +162,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void rule5EndByMoves() throws Exception {
+	public void test6EndByMoves() throws Exception {
 		synchronized (Emulator.canvas()) {
 			set("movesUsed", value("moves") - 1);
 			dress(model(2), 1, 0);
@@ -172,7 +172,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void rule6StarsSavedOnlyWhenBetter() throws Exception {
+	public void test7StarsSavedOnlyWhenBetter() throws Exception {
 		synchronized (Emulator.canvas()) {
 			((byte[][]) Emulator.get(Emulator.screen(), "levelFlags"))[0][0] = 4;
 			((short[][]) Emulator.get(Emulator.screen(), "levelStars"))[0][0] = 9999;

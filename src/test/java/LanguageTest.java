@@ -18,7 +18,7 @@ public class LanguageTest {
 	}
 
 	@Test
-	public void job21French() throws Exception {
+	public void test1French() throws Exception {
 		Emulator.waitState(1);
 		Emulator.key(-5, 2);
 		Object list = Emulator.call(Emulator.get(Emulator.screen(), "languageMenu"), null, "findChild", (byte) 27);
@@ -36,7 +36,7 @@ public class LanguageTest {
 	}
 
 	@Test
-	public void ruleEveryLanguageHoldsEveryId() throws Exception {
+	public void test2EveryLanguageHoldsEveryId() throws Exception {
 		String[] english = strings("en-GB");
 		for (String code : new String[] { "fr-FR", "de-DE", "it-IT", "es-ES" }) {
 			String[] texts = strings(code);
@@ -63,7 +63,7 @@ public class LanguageTest {
 	}
 
 	@Test
-	public void zEndExitLink() throws Exception {
+	public void test3ExitLink() throws Exception {
 		Emulator.key(-7, 9);
 		Emulator.key(-6, 19);
 		assertArrayEquals(new String[] { "Plus de jeux à v", "Quitter" }, Emulator.labels());

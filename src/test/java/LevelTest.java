@@ -37,7 +37,7 @@ public class LevelTest {
 	}
 
 	@Test
-	public void job12LevelSelect() throws Exception {
+	public void test1LevelSelect() throws Exception {
 		Emulator.key(-5, 13);
 		assertEquals("Garden Party\n 0", selectedShow());
 		// the locked show is skipped
@@ -47,7 +47,7 @@ public class LevelTest {
 	}
 
 	@Test
-	public void job13Chapter() throws Exception {
+	public void test2Chapter() throws Exception {
 		assertEquals("Spring Season", Emulator.text(Emulator.find(37)));
 		Emulator.key(-7, 13);
 		Emulator.key(-5, 16);
@@ -55,7 +55,7 @@ public class LevelTest {
 	}
 
 	@Test
-	public void job14Rules() throws Exception {
+	public void test3Rules() throws Exception {
 		Object menu = Emulator.find(43);
 		Object pages = Emulator.get(menu, "firstChild");
 		assertEquals("Dress 4 models before time runs out.", Emulator.text(Emulator.call(pages, null, "findChild", (byte) 37)));
@@ -78,7 +78,7 @@ public class LevelTest {
 	}
 
 	@Test
-	public void job15WinAndLosePanels() throws Exception {
+	public void test4WinAndLosePanels() throws Exception {
 		flags()[0][0] = 3;
 		((short[][]) Emulator.get(Emulator.screen(), "levelStars"))[0][0] = 150;
 		Emulator.set(Emulator.screen(), "barValue", (byte) 3);
@@ -95,7 +95,7 @@ public class LevelTest {
 	}
 
 	@Test
-	public void job16BuyScreen() throws Exception {
+	public void test5BuyScreen() throws Exception {
 		flags()[0][1] = 3;
 		Emulator.key(-5, 13);
 		Emulator.key(-5, 21);
@@ -105,7 +105,7 @@ public class LevelTest {
 	}
 
 	@Test
-	public void job17Progress() throws Exception {
+	public void test6Progress() throws Exception {
 		Emulator.call(Emulator.screen(), null, "saveProgress");
 		flags()[0][0] = 0;
 		Emulator.call(Emulator.screen(), null, "loadProgress");
@@ -119,7 +119,7 @@ public class LevelTest {
 	}
 
 	@Test
-	public void ruleLevelOpensAcrossRows() throws Exception {
+	public void test8LevelOpensAcrossRows() throws Exception {
 		flags()[0][1] = 3;
 		assertTrue((Boolean) Emulator.call(Emulator.screen(), null, "isLevelOpen", 1, 0));
 		flags()[0][1] = 2;
@@ -127,7 +127,7 @@ public class LevelTest {
 	}
 
 	@Test
-	public void ruleAdvanceLevelEndsAfterTheLastShow() throws Exception {
+	public void test7AdvanceLevelEndsAfterTheLastShow() throws Exception {
 		byte[][] flags = flags();
 		flags[0][1] = flags[1][0] = 3;
 		synchronized (Emulator.canvas()) {
@@ -142,7 +142,7 @@ public class LevelTest {
 	}
 
 	@Test
-	public void zEndJob09ExitAfterThreeSeconds() throws Exception {
+	public void test9ExitAfterThreeSeconds() throws Exception {
 		Emulator.key(-7, 9);
 		Emulator.key(-6, 19);
 		Emulator.frames(50);

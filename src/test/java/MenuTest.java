@@ -28,7 +28,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job06Options() throws Exception {
+	public void test1Options() throws Exception {
 		open(1, 6);
 		Object item = Emulator.find(5);
 		assertEquals("Sound: Off", Emulator.text(item));
@@ -39,7 +39,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job07Help() throws Exception {
+	public void test2Help() throws Exception {
 		open(2, 7);
 		String text = (String) Emulator.get(textBox(), "text");
 		assertTrue(text.startsWith("Dress the models"));
@@ -53,7 +53,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job08About() throws Exception {
+	public void test3About() throws Exception {
 		open(3, 8);
 		assertTrue(((String) Emulator.get(textBox(), "text")).endsWith("\n\nVersion 1.0.0 DEMO"));
 		for (char c : "338174".toCharArray()) {
@@ -68,14 +68,14 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job09ExitQuestion() throws Exception {
+	public void test4ExitQuestion() throws Exception {
 		Emulator.key(-7, 9);
 		assertArrayEquals(new String[] { "Yes", "No" }, Emulator.labels());
 		Emulator.key(-7, 5);
 	}
 
 	@Test
-	public void job11PauseOutsideShow() throws Exception {
+	public void test5PauseOutsideShow() throws Exception {
 		Emulator.call(Emulator.canvas(), null, "hideNotify");
 		Emulator.frames(3);
 		Object overlay = Emulator.get(Emulator.screen(), "overlay");
@@ -88,7 +88,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void zEndJob10MoreGames() throws Exception {
+	public void test9MoreGames() throws Exception {
 		open(4, 20);
 		assertEquals("Get the full game with all the shows!", Emulator.get(textBox(), "text"));
 		assertArrayEquals(new String[] { "Buy", "Back" }, Emulator.labels());
@@ -100,7 +100,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void ruleHelpWithoutNumberKeys() throws Exception {
+	public void test6HelpWithoutNumberKeys() throws Exception {
 		Emulator.setStatic("Device", "hasNumericKeys", false);
 		String help = (String) Emulator.call(Emulator.screen(), null, "buildHelpText");
 		Emulator.setStatic("Device", "hasNumericKeys", true);
@@ -109,7 +109,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void ruleScrollStopsAtTheEnd() throws Exception {
+	public void test7ScrollStopsAtTheEnd() throws Exception {
 		open(2, 7);
 		Object box = textBox();
 		for (int i = 0; i < 40; i++) {
@@ -125,7 +125,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void ruleWrapping() throws Exception {
+	public void test8Wrapping() throws Exception {
 		assertArrayEquals(new String[] { "a", "veryl", "ongwo", "rd b", "", "c" }, (String[]) Emulator.call(null, "ViewFactory", "wrap", "a verylongword b\n\nc", (byte) 0, 60));
 		assertArrayEquals(new String[] { "Oui oui", "!" }, (String[]) Emulator.call(null, "ViewFactory", "wrap", "Oui oui !", (byte) 0, 84));
 		Emulator.setStatic("Device", "frenchMode", true);

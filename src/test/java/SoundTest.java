@@ -28,7 +28,7 @@ public class SoundTest {
 	}
 
 	@Test
-	public void job20Sound() throws Exception {
+	public void test1Sound() throws Exception {
 		assertTrue(playing(0));
 		assertTrue(playing(4));
 		toggleSound();
@@ -48,7 +48,7 @@ public class SoundTest {
 	}
 
 	@Test
-	public void job20ThenJob11PauseMenuInAShow() throws Exception {
+	public void test2PauseMenuInAShow() throws Exception {
 		Emulator.key(-7);
 		Object overlay = Emulator.get(Emulator.screen(), "overlay");
 		assertEquals(3, ((Object[]) Emulator.call(Emulator.call(overlay, null, "findChild", (byte) 27), null, "getChildren")).length);
@@ -68,7 +68,7 @@ public class SoundTest {
 	}
 
 	@Test
-	public void ruleSingleTrackPlaysTrackZero() throws Exception {
+	public void test3SingleTrackPlaysTrackZero() throws Exception {
 		Emulator.setStatic("Device", "singleTrack", true);
 		Emulator.call(Emulator.screen(), null, "setNext", 1);
 		Emulator.waitState(1);
@@ -77,7 +77,7 @@ public class SoundTest {
 	}
 
 	@Test
-	public void ruleUnplayablePathLeavesTheOthers() throws Exception {
+	public void test4UnplayablePathLeavesTheOthers() throws Exception {
 		Emulator.call(null, "Device", "loadSounds", new String[] { "/missing.mid", "/theme.mid" }, new boolean[2]);
 		Emulator.call(null, "Device", "play", 0, 1);
 		Emulator.call(null, "Device", "play", 1, 1);

@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** The touch path: taps skip the splash and title, pick menu items, and dress models in a show. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest {
 
 	private static Object item(int index) throws Exception {
@@ -25,7 +28,7 @@ public class TouchTest {
 	}
 
 	@Test
-	public void ruleTapAndTheFourGestures() throws Exception {
+	public void test1TapAndTheFourGestures() throws Exception {
 		// dx, dy, the gesture (0: a tap)
 		int[][] moves = { { 5, -5, 0 }, { 0, -60, 1 }, { 0, 60, 2 }, { -60, 0, 3 }, { 60, 0, 4 } };
 		synchronized (Emulator.canvas()) {
@@ -44,7 +47,7 @@ public class TouchTest {
 	}
 
 	@Test
-	public void job19TouchPlay() throws Exception {
+	public void test2TouchPlay() throws Exception {
 		Emulator.waitState(1);
 		Emulator.tap(240, 400);
 		Emulator.waitState(2);
