@@ -2088,7 +2088,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 
 		int titleTop = mapTop + GameCanvas.height / 15;
 
-		View title = (new View());
+		View title = new View();
 
 		title.addComponent(new ImageComponent((short) 266));
 		title.addComponent(new TextComponent(getString(25), (byte) 1));
@@ -2494,7 +2494,7 @@ public final class MainScreen implements MenuListener, TrackPlayer {
 	}
 
 	private int[] readLanguages() {
-		String languageString = host.midlet.getAppProperty("C2M-LangList");
+		String languageString = getAppProperty("C2M-LangList");
 
 		if (languageString == null) {
 			int selected[] = new int[langCodes.length];
